@@ -32,6 +32,7 @@ public class Securekeystore extends CordovaPlugin {
     private SharedPreferences pref;
     private static final String TAG = "Securekeystore";
     private static final String KETSTORE_TRANSFORMATION = "AES/CBC/NoPadding";
+    private static final String KETSTORE_TRANSFORMATION_SALTED = "AES/CBC/PKCS7Padding";
     private static final String KETSTORE_KEYALGORITHM = "AES";
     private static final String KETSTORE_BLOCKMODE = "CBC";
     private static final String KETSTORE_PADDINGNONE = "NoPadding";
@@ -39,7 +40,8 @@ public class Securekeystore extends CordovaPlugin {
     private static final String PASSWORD_TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int KEYSIZE = 256;
     private static final int ITERATIONCOUNT = 1024;
-    // Salt for the PBKDF2 password key derivation
+    private static final int ITERATIONCOUNT_SALTED = 1300000;
+    // Entries stored without their own salt (alias_salt) use this salt, ITERATIONCOUNT and unpadded CBC
     private static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
 
     @Override
@@ -91,7 +93,8 @@ public class Securekeystore extends CordovaPlugin {
 
     private void encryptPassword(String alias, char[] password, byte[] encrypt) throws Exception {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        KeySpec keySpec = new PBEKeySpec(password, SALT, ITERATIONCOUNT, KEYSIZE);
+        byte[] salt = new SecureRandom().generateSeed(16);
+        KeySpec keySpec = new PBEKeySpec(password, salt, ITERATIONCOUNT_SALTED, KEYSIZE);
         Arrays.fill(password, '\0');
         SecretKey key = keyFactory.generateSecret(keySpec);
 
@@ -101,9 +104,10 @@ public class Securekeystore extends CordovaPlugin {
         byte[] encrpytEncrypt = c.doFinal(encrypt);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            encryptKeystore(alias, ivPassword, encrpytEncrypt);
+            encryptKeystore(alias, salt, ivPassword, encrpytEncrypt);
         } else {
             pref.edit().putString(alias + "_encryption", Web3Helper.byteToHexString(encrpytEncrypt))
+                    .putString(alias + "_salt", Web3Helper.byteToHexString(salt))
                     .putString(alias + "_ivPassword", Web3Helper.byteToHexString(ivPassword))
                     .putBoolean(alias + "_aes", false)
                     .commit();
@@ -112,22 +116,23 @@ public class Securekeystore extends CordovaPlugin {
         }
     }
 
-    private void encryptKeystore(String alias, byte[] ivPassword, byte[] dataBytes) throws Exception {
+    private void encryptKeystore(String alias, byte[] salt, byte[] ivPassword, byte[] dataBytes) throws Exception {
         KeyGenerator keyGenerator = KeyGenerator.getInstance(KETSTORE_KEYALGORITHM, "AndroidKeyStore");
         keyGenerator.init(new KeyGenParameterSpec.Builder(
                 alias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KETSTORE_BLOCKMODE)
-                .setEncryptionPaddings("NoPadding")
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                 .setKeySize(KEYSIZE)
                 .build());
         SecretKey key = keyGenerator.generateKey();
-        Cipher c = Cipher.getInstance(KETSTORE_TRANSFORMATION);
+        Cipher c = Cipher.getInstance(KETSTORE_TRANSFORMATION_SALTED);
         c.init(Cipher.ENCRYPT_MODE, key);
 
         byte[] iv = c.getIV();
         byte[] data = c.doFinal(dataBytes);
         pref.edit().putString(alias + "_encryption", Web3Helper.byteToHexString(data))
+                .putString(alias + "_salt", Web3Helper.byteToHexString(salt))
                 .putString(alias + "_ivPassword", Web3Helper.byteToHexString(ivPassword))
                 .putString(alias + "_ivKeystore", Web3Helper.byteToHexString(iv))
                 .putBoolean(alias + "_aes", true)
@@ -154,7 +159,8 @@ public class Securekeystore extends CordovaPlugin {
             keyStore.load(null);
             byte[] data = Web3Helper.hexStringToByteArray(pref.getString(alias + "_encryption", null));
             byte[] iv = Web3Helper.hexStringToByteArray(pref.getString(alias+"_ivKeystore", null));
-            Cipher cipher = Cipher.getInstance(KETSTORE_TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(pref.getString(alias + "_salt", null) == null
+                    ? KETSTORE_TRANSFORMATION : KETSTORE_TRANSFORMATION_SALTED);
             cipher.init(Cipher.DECRYPT_MODE, (SecretKey) keyStore.getKey(alias, null), new IvParameterSpec(iv));
             dataBytes = cipher.doFinal(data);
             decryptPassword(alias, password, dataBytes);
@@ -166,8 +172,10 @@ public class Securekeystore extends CordovaPlugin {
 
     private void decryptPassword(String alias, char[] password, byte[] dataBytes) throws Exception {
         String ivPassword = pref.getString(alias+"_ivPassword", null);
+        String salt = pref.getString(alias + "_salt", null);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        KeySpec keySpec = new PBEKeySpec(password, SALT, ITERATIONCOUNT, KEYSIZE);
+        KeySpec keySpec = salt == null ? new PBEKeySpec(password, SALT, ITERATIONCOUNT, KEYSIZE)
+                : new PBEKeySpec(password, Web3Helper.hexStringToByteArray(salt), ITERATIONCOUNT_SALTED, KEYSIZE);
         Arrays.fill(password, '\0');
         SecretKey key = keyFactory.generateSecret(keySpec);
 

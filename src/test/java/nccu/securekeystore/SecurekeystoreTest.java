@@ -3,6 +3,7 @@ package nccu.securekeystore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,7 @@ public class SecurekeystoreTest {
         assertEquals(result.getStrMessage(), pref.getString("wallet_encryption", null));
         assertNotEquals(DATA, result.getStrMessage());
         assertTrue(pref.getBoolean("wallet_aes", false));
+        assertNotNull(pref.getString("wallet_salt", null));
         call("decrypt", "wallet", "secret");
         assertEquals(OK, result.getStatus());
         assertEquals(DATA, result.getStrMessage());
@@ -99,9 +101,18 @@ public class SecurekeystoreTest {
     }
 
     @Test
-    public void dataNotInBlocksOf16IsAnError() throws Exception {
+    public void dataOfAnyLengthComesBack() throws Exception {
         call("encrypt", "wallet", "secret", "0x0011");
-        assertEquals(ERROR, result.getStatus());
+        call("decrypt", "wallet", "secret");
+        assertEquals("0x0011", result.getStrMessage());
+    }
+
+    @Test
+    public void entryStoredWithoutSaltStillDecrypts() throws Exception {
+        pref.edit().putString("wallet_encryption", "0x19caf518ac0831fbc9b71e6864d0284f46ba")
+                .putString("wallet_ivPassword", "0x00000000000000000000000000000001").commit();
+        call("decrypt", "wallet", "secret");
+        assertEquals("0x0011", result.getStrMessage());
     }
 
     @Test

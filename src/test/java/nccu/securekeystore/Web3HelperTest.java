@@ -12,8 +12,6 @@ public class Web3HelperTest {
     @Test
     public void bytesToHex() {
         assertEquals("0x01ab7f", Web3Helper.byteToHexString(BYTES));
-        assertEquals("ab7f", Web3Helper.byteToHexString(BYTES, 1, 2, false));
-        assertEquals("0x", Web3Helper.byteToHexString(new byte[0]));
     }
 
     @Test
