@@ -31,11 +31,11 @@ public class Securekeystore extends CordovaPlugin {
     private CallbackContext callbackContext;
     private SharedPreferences pref;
     private static final String TAG = "Securekeystore";
-    private static final String KETSTORE_TRANSFORMATION = "AES/CBC/NoPadding";
-    private static final String KETSTORE_TRANSFORMATION_SALTED = "AES/CBC/PKCS7Padding";
-    private static final String KETSTORE_KEYALGORITHM = "AES";
-    private static final String KETSTORE_BLOCKMODE = "CBC";
-    private static final String KETSTORE_PADDINGNONE = "NoPadding";
+    private static final String KEYSTORE_TRANSFORMATION = "AES/CBC/NoPadding";
+    private static final String KEYSTORE_TRANSFORMATION_SALTED = "AES/CBC/PKCS7Padding";
+    private static final String KEYSTORE_KEYALGORITHM = "AES";
+    private static final String KEYSTORE_BLOCKMODE = "CBC";
+    private static final String KEYSTORE_PADDINGNONE = "NoPadding";
 
     private static final String PASSWORD_TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int KEYSIZE = 256;
@@ -101,32 +101,32 @@ public class Securekeystore extends CordovaPlugin {
         byte[] ivPassword = new SecureRandom().generateSeed(16);
         Cipher c = Cipher.getInstance(PASSWORD_TRANSFORMATION);
         c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivPassword));
-        byte[] encrpytEncrypt = c.doFinal(encrypt);
+        byte[] encrypted = c.doFinal(encrypt);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            encryptKeystore(alias, salt, ivPassword, encrpytEncrypt);
+            encryptKeystore(alias, salt, ivPassword, encrypted);
         } else {
-            pref.edit().putString(alias + "_encryption", Web3Helper.byteToHexString(encrpytEncrypt))
+            pref.edit().putString(alias + "_encryption", Web3Helper.byteToHexString(encrypted))
                     .putString(alias + "_salt", Web3Helper.byteToHexString(salt))
                     .putString(alias + "_ivPassword", Web3Helper.byteToHexString(ivPassword))
                     .putBoolean(alias + "_aes", false)
                     .commit();
-            callbackContext.success(Web3Helper.byteToHexString(encrpytEncrypt));
-            Arrays.fill(encrpytEncrypt, (byte) 0);
+            callbackContext.success(Web3Helper.byteToHexString(encrypted));
+            Arrays.fill(encrypted, (byte) 0);
         }
     }
 
     private void encryptKeystore(String alias, byte[] salt, byte[] ivPassword, byte[] dataBytes) throws Exception {
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(KETSTORE_KEYALGORITHM, "AndroidKeyStore");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KEYSTORE_KEYALGORITHM, "AndroidKeyStore");
         keyGenerator.init(new KeyGenParameterSpec.Builder(
                 alias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KETSTORE_BLOCKMODE)
+                .setBlockModes(KEYSTORE_BLOCKMODE)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                 .setKeySize(KEYSIZE)
                 .build());
         SecretKey key = keyGenerator.generateKey();
-        Cipher c = Cipher.getInstance(KETSTORE_TRANSFORMATION_SALTED);
+        Cipher c = Cipher.getInstance(KEYSTORE_TRANSFORMATION_SALTED);
         c.init(Cipher.ENCRYPT_MODE, key);
 
         byte[] iv = c.getIV();
@@ -160,7 +160,7 @@ public class Securekeystore extends CordovaPlugin {
             byte[] data = Web3Helper.hexStringToByteArray(pref.getString(alias + "_encryption", null));
             byte[] iv = Web3Helper.hexStringToByteArray(pref.getString(alias+"_ivKeystore", null));
             Cipher cipher = Cipher.getInstance(pref.getString(alias + "_salt", null) == null
-                    ? KETSTORE_TRANSFORMATION : KETSTORE_TRANSFORMATION_SALTED);
+                    ? KEYSTORE_TRANSFORMATION : KEYSTORE_TRANSFORMATION_SALTED);
             cipher.init(Cipher.DECRYPT_MODE, (SecretKey) keyStore.getKey(alias, null), new IvParameterSpec(iv));
             dataBytes = cipher.doFinal(data);
             decryptPassword(alias, password, dataBytes);
