@@ -72,8 +72,6 @@ public class Securekeystore extends CordovaPlugin {
     private void onHasKey(String account) {
         String encryption = pref.getString(account + "_encryption", null);
         String ivPassword = pref.getString(account + "_ivPassword", null);
-        String ivKeystore = pref.getString(account + "_ivKeystore", null);
-        boolean isAes = pref.getBoolean(account + "_aes", false);
 
         if (encryption == null || ivPassword == null) {
             callbackContext.error(0);
@@ -161,7 +159,7 @@ public class Securekeystore extends CordovaPlugin {
             byte[] iv = Web3Helper.hexStringToByteArray(pref.getString(alias+"_ivKeystore", null));
             Cipher cipher = Cipher.getInstance(pref.getString(alias + "_salt", null) == null
                     ? KEYSTORE_TRANSFORMATION : KEYSTORE_TRANSFORMATION_SALTED);
-            cipher.init(Cipher.DECRYPT_MODE, (SecretKey) keyStore.getKey(alias, null), new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(alias, null), new IvParameterSpec(iv));
             dataBytes = cipher.doFinal(data);
             decryptPassword(alias, password, dataBytes);
         } else {
