@@ -12,7 +12,7 @@ public class Web3Helper {
         }
 
         for(int i = offset; i < offset + length; ++i) {
-            stringBuilder.append(String.format("%02x", new Object[]{Integer.valueOf(in[i] & 255)}));
+            stringBuilder.append(String.format("%02x", in[i] & 255));
         }
 
         return stringBuilder.toString();
@@ -25,19 +25,18 @@ public class Web3Helper {
             return new byte[0];
         } else {
             byte[] data;
-            int i;
             if(len % 2 != 0) {
                 // Odd length: the first digit alone forms the leading byte
                 data = new byte[len / 2 + 1];
                 data[0] = (byte)Character.digit(cleanS.charAt(0), 16);
 
-                for(i = 1; i < len; i += 2) {
+                for(int i = 1; i < len; i += 2) {
                     data[(i + 1) / 2] = (byte)((Character.digit(cleanS.charAt(i), 16) << 4) + Character.digit(cleanS.charAt(i + 1), 16));
                 }
             } else {
                 data = new byte[len / 2];
 
-                for(i = 0; i < len; i += 2) {
+                for(int i = 0; i < len; i += 2) {
                     data[i / 2] = (byte)((Character.digit(cleanS.charAt(i), 16) << 4) + Character.digit(cleanS.charAt(i + 1), 16));
                 }
             }
@@ -51,6 +50,6 @@ public class Web3Helper {
     }
 
     public static boolean containsHexPrefix(String input) {
-        return input.length() > 1 && input.charAt(0) == 48 && input.charAt(1) == 120;
+        return input.length() > 1 && input.charAt(0) == '0' && input.charAt(1) == 'x';
     }
 }
